@@ -30,7 +30,7 @@ public final class ToneEngine {
         // Without READ_CALENDAR the result is only the weekday sentence, such as "It is Monday."
         StringBuilder s=new StringBuilder("It is "+day+"."); if(c.checkSelfPermission(Manifest.permission.READ_CALENDAR)!=PackageManager.PERMISSION_GRANTED) return s.toString();
         // The query window runs from today's midnight to the next midnight.
-        Calendar st=(Calendar)now.clone(); st.set(Calendar.HOUR_OF_DAY,0);st.set(Calendar.MINUTE,0);st.set(Calendar.SECOND,0); Calendar en=(Calendar)st.clone(); en.add(Calendar.DATE,1);
+        Calendar st=(Calendar)now.clone(); st.set(Calendar.HOUR_OF_DAY,0);st.set(Calendar.MINUTE,0);st.set(Calendar.SECOND,0);st.set(Calendar.MILLISECOND,0); Calendar en=(Calendar)st.clone(); en.add(Calendar.DATE,1);
         // Up to three titled events of today, with their start time unless all-day
         Cursor cr=null; try{ Uri.Builder b=CalendarContract.Instances.CONTENT_URI.buildUpon(); ContentUris.appendId(b,st.getTimeInMillis()); ContentUris.appendId(b,en.getTimeInMillis());
         // Sorting by BEGIN keeps the three earliest instances; indexes 0–2 below follow this

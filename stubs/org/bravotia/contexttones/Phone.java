@@ -1,0 +1,114 @@
+/*
+ * Stand-in for the phone that runs the app under Robolectric (mvn -q test -Dtest=Phone). It does
+ * the host's part only: fills the calendar stand-in with today's events from stubs/calendar.txt,
+ * opens the launcher activity, allows what it asks, prints the screen's text and saves it to
+ * target/screen.png, taps "Speak today now", lets the speech engine report success and prints
+ * what the app hands to it.
+ */
+package org.bravotia.contexttones;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.provider.CalendarContract;
+import android.provider.CalendarContract.Instances;
+import android.speech.tts.TextToSpeech;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadows.ShadowTextToSpeech;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Phone {
+    @Test public void run() throws Exception {
+        calendar();
+        for (String line : Files.readAllLines(Paths.get("stubs/calendar.txt"))) {
+            String[] when = line.split(" ", 2);
+            if (when[0].equals("all-day")) { event(when[1], today(0, 0), true); continue; }
+            String[] hm = when[0].split(":");
+            event(when[1], today(Integer.parseInt(hm[0]), Integer.parseInt(hm[1])), false);
+        }
+        Activity app = open();
+        allow(app);
+        View screen = app.getWindow().getDecorView();
+        for (TextView t : texts(screen, new ArrayList<>())) System.out.println(t.getText());
+        Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(shot));
+        try (FileOutputStream out = new FileOutputStream("target/screen.png")) { shot.compress(Bitmap.CompressFormat.PNG, 100, out); }
+        tap(app, "Speak today now");
+        System.out.println("Speaks: " + shadowOf(engineReports(TextToSpeech.SUCCESS)).getLastSpokenText());
+    }
+
+    /** Registers the calendar stand-in at the calendar provider's authority. */
+    static void calendar() { Robolectric.setupContentProvider(CalendarStub.class, CalendarContract.AUTHORITY); }
+
+    /** Today at the given local time. */
+    static Calendar today(int hour, int minute) {
+        Calendar c = Calendar.getInstance();
+        c.set(Calendar.HOUR_OF_DAY, hour); c.set(Calendar.MINUTE, minute); c.set(Calendar.SECOND, 0); c.set(Calendar.MILLISECOND, 0);
+        return c;
+    }
+
+    /** Adds an instance that lasts one hour, or the whole day when allDay. */
+    static void event(String title, Calendar begin, boolean allDay) {
+        Calendar end = (Calendar) begin.clone();
+        end.add(allDay ? Calendar.DATE : Calendar.HOUR_OF_DAY, 1);
+        ContentValues v = new ContentValues();
+        v.put(Instances.TITLE, title); v.put(Instances.BEGIN, begin.getTimeInMillis());
+        v.put(Instances.END, end.getTimeInMillis()); v.put(Instances.ALL_DAY, allDay ? 1 : 0);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(Instances.CONTENT_URI, v);
+    }
+
+    /** Starts the activity that the launcher intent names, as a tap on the app's icon does. */
+    static Activity open() throws ClassNotFoundException {
+        Context c = RuntimeEnvironment.getApplication();
+        Intent launch = c.getPackageManager().getLaunchIntentForPackage(c.getPackageName());
+        return Robolectric.buildActivity(Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+    }
+
+    /** Answers the last permission request by allowing all that it asked. */
+    static void allow(Activity a) {
+        PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
+        shadowOf(a.getApplication()).grantPermissions(asked.requestedPermissions);
+        a.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+    }
+
+    static List<TextView> texts(View v, List<TextView> found) {
+        if (v instanceof TextView) found.add((TextView) v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), found);
+        return found;
+    }
+
+    static void tap(Activity a, String words) {
+        for (TextView t : texts(a.getWindow().getDecorView(), new ArrayList<>())) if (t.getText().toString().contains(words)) { t.performClick(); return; }
+        throw new AssertionError("no \"" + words + "\" on the screen");
+    }
+
+    /** The speech engine is the host's: it reports its start to the newest engine's listener. */
+    static TextToSpeech engineReports(int status) {
+        TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(engine).getOnInitListener().onInit(status);
+        return engine;
+    }
+}
