@@ -1,8 +1,6 @@
 /*
- * Stand-in for the phone's calendar provider, which the host registers at CalendarContract.AUTHORITY
- * with Robolectric.setupContentProvider. It keeps the instances inserted at Instances.CONTENT_URI
- * (title, begin, end, allDay) in SQLite and answers a query on .../instances/when/<begin>/<end>
- * with the rows that overlap that window.
+ * Stand-in for the phone's calendar provider: it keeps inserted instances in SQLite and answers
+ * .../instances/when/<begin>/<end> with the rows that overlap that window.
  */
 package org.bravotia.contexttones;
 

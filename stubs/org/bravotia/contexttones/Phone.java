@@ -1,9 +1,7 @@
 /*
- * Stand-in for the phone that runs the app under Robolectric (mvn -q test -Dtest=Phone). It does
- * the host's part only: fills the calendar stand-in with today's events from stubs/calendar.txt,
- * opens the launcher activity, allows what it asks, prints the screen's text and saves it to
- * target/screen.png, taps "Speak today now", lets the speech engine report success and prints
- * what the app hands to it.
+ * Stand-in for the phone, the app's host (mvn -q test -Dtest=Phone): it fills the calendar
+ * stand-in from stubs/calendar.txt, opens the app, allows what it asks, prints the screen's text,
+ * taps "Speak today now" and prints what the app speaks.
  */
 package org.bravotia.contexttones;
 
@@ -13,8 +11,6 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Instances;
 import android.speech.tts.TextToSpeech;
@@ -22,7 +18,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -34,12 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Phone {
     @Test public void run() throws Exception {
         calendar();
@@ -51,11 +44,7 @@ public class Phone {
         }
         Activity app = open();
         allow(app);
-        View screen = app.getWindow().getDecorView();
-        for (TextView t : texts(screen, new ArrayList<>())) System.out.println(t.getText());
-        Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
-        screen.draw(new Canvas(shot));
-        try (FileOutputStream out = new FileOutputStream("target/screen.png")) { shot.compress(Bitmap.CompressFormat.PNG, 100, out); }
+        for (TextView t : texts(app.getWindow().getDecorView(), new ArrayList<>())) System.out.println(t.getText());
         tap(app, "Speak today now");
         System.out.println("Speaks: " + shadowOf(engineReports(TextToSpeech.SUCCESS)).getLastSpokenText());
     }
@@ -70,13 +59,12 @@ public class Phone {
         return c;
     }
 
-    /** Adds an instance that lasts one hour, or the whole day when allDay. */
+    /** Adds a one-hour instance, or an all-day one kept from UTC midnight as the calendar keeps it. */
     static void event(String title, Calendar begin, boolean allDay) {
-        Calendar end = (Calendar) begin.clone();
-        end.add(allDay ? Calendar.DATE : Calendar.HOUR_OF_DAY, 1);
+        long at = begin.getTimeInMillis() + (allDay ? begin.get(Calendar.ZONE_OFFSET) + begin.get(Calendar.DST_OFFSET) : 0);
         ContentValues v = new ContentValues();
-        v.put(Instances.TITLE, title); v.put(Instances.BEGIN, begin.getTimeInMillis());
-        v.put(Instances.END, end.getTimeInMillis()); v.put(Instances.ALL_DAY, allDay ? 1 : 0);
+        v.put(Instances.TITLE, title); v.put(Instances.BEGIN, at);
+        v.put(Instances.END, at + (allDay ? 24 : 1) * 3_600_000L); v.put(Instances.ALL_DAY, allDay ? 1 : 0);
         RuntimeEnvironment.getApplication().getContentResolver().insert(Instances.CONTENT_URI, v);
     }
 

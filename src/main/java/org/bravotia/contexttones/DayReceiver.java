@@ -10,7 +10,8 @@ import android.content.Intent;
 
 public class DayReceiver extends BroadcastReceiver {
     @Override public void onReceive(Context context, Intent intent) {
-        ToneEngine.speakToday(context, true);
+        // goAsync keeps the broadcast, and so the process, alive until the speech ends.
+        ToneEngine.speakToday(context, true, goAsync()::finish);
         Scheduler.scheduleNext(context);
     }
 }

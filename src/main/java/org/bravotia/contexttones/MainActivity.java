@@ -62,7 +62,7 @@ public class MainActivity extends Activity {
 
         // Passes force=true, so a tap flushes any speech still queued instead of waiting behind
         // it.
-        Button speak = button("🔊  Speak today now"); speak.setOnClickListener(v -> ToneEngine.speakToday(this,true)); root.addView(speak);
+        Button speak = button("🔊  Speak today now"); speak.setOnClickListener(v -> ToneEngine.speakToday(this,true,()->{})); root.addView(speak);
         Button cal = button("📅  Connect phone calendars"); cal.setOnClickListener(v -> requestPermissionsIfNeeded()); root.addView(cal);
 
         root.addView(label("7 DAY PROFILES", 14, true));

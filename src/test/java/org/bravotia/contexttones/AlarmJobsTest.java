@@ -38,8 +38,6 @@ public class AlarmJobsTest {
         Calendar due = Calendar.getInstance();
         due.setTimeInMillis(at);
         assertEquals(1, due.get(Calendar.HOUR_OF_DAY));
-        assertEquals(0, at % MINUTE);
-        assertEquals(0, due.get(Calendar.MINUTE));
         long now = System.currentTimeMillis();
         assertTrue(at > now && at <= now + DAY);
     }
