@@ -1,7 +1,6 @@
 /*
- * Stand-in for the phone, the app's host (mvn -q test -Dtest=Phone): it fills the calendar
- * stand-in from stubs/calendar.txt, opens the app, allows what it asks, prints the screen's text,
- * taps "Speak today now" and prints what the app speaks.
+ * Stand-in for the phone, the app's host (mvn -q test -Dtest=Phone): it opens the app on the events
+ * of stubs/calendar.txt and prints what the app shows and speaks.
  */
 package org.bravotia.contexttones;
 
@@ -49,7 +48,6 @@ public class Phone {
         System.out.println("Speaks: " + shadowOf(engineReports(TextToSpeech.SUCCESS)).getLastSpokenText());
     }
 
-    /** Registers the calendar stand-in at the calendar provider's authority. */
     static void calendar() { Robolectric.setupContentProvider(CalendarStub.class, CalendarContract.AUTHORITY); }
 
     /** Today at the given local time. */
