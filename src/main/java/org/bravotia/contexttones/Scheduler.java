@@ -16,7 +16,7 @@ public final class Scheduler {
     static void scheduleNext(Context c){ AlarmManager am=(AlarmManager)c.getSystemService(Context.ALARM_SERVICE);
         // A fixed request code and the same Intent make every call produce an equal PendingIntent,
         // so the new alarm replaces the old one.
-        Intent i=new Intent(c,DayReceiver.class); PendingIntent pi=PendingIntent.getBroadcast(c,1001,i,PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent pi=PendingIntent.getBroadcast(c,1001,new Intent(c,DayReceiver.class),PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
         // Next check is at 1:00 AM, tomorrow if that time has already passed today
         Calendar due=Calendar.getInstance(); due.set(Calendar.HOUR_OF_DAY,1); due.set(Calendar.MINUTE,0); due.set(Calendar.SECOND,0); due.set(Calendar.MILLISECOND,0); if(!due.after(Calendar.getInstance())) due.add(Calendar.DATE,1);
         // Uses an exact alarm only on API 31+ when the app may schedule one; older APIs get the

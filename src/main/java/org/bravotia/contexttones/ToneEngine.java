@@ -43,7 +43,7 @@ public final class ToneEngine {
         // time, giving for example "It is Monday. Alex visit at 7:00 PM. Holiday." If the query
         // fails, the text built so far is returned.
         // Other days' all-day events are skipped too.
-        while(cr!=null&&cr.moveToNext()&&found<3){String title=cr.getString(0); long begin=cr.getLong(1); boolean all=cr.getInt(2)==1; if(title!=null&&!title.trim().isEmpty()&&(!all||begin<=u&&cr.getLong(3)>u)){s.append(" ").append(title.trim()); if(!all){SimpleDateFormat tf=new SimpleDateFormat("h:mm a",Locale.getDefault()); s.append(" at ").append(tf.format(new Date(begin)));} s.append("."); found++;}} }catch(Exception ignored){} finally{ if(cr!=null)cr.close(); }
+        while(cr!=null&&cr.moveToNext()&&found<3){String title=cr.getString(0); long begin=cr.getLong(1); boolean all=cr.getInt(2)==1; if(title!=null&&!title.trim().isEmpty()&&(!all||begin<=u&&cr.getLong(3)>u)){s.append(" ").append(title.trim()); if(!all){s.append(" at ").append(new SimpleDateFormat("h:mm a",Locale.getDefault()).format(new Date(begin)));} s.append("."); found++;}} }catch(Exception ignored){} finally{ if(cr!=null)cr.close(); }
         return s.toString();
     }
     static void speakToday(Context c,boolean force,Runnable done){ String msg=message(c);
