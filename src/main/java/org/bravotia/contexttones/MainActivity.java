@@ -36,7 +36,7 @@ public class MainActivity extends Activity {
      * buildUi() must run before refresh(), because refresh() writes to the status view that
      * buildUi() creates.
      */
-    @Override public void onCreate(Bundle b) { super.onCreate(b); buildUi(); requestPermissionsIfNeeded(); Scheduler.scheduleNext(this); refresh(); }
+    @Override public void onCreate(Bundle savedInstanceState) { super.onCreate(savedInstanceState); buildUi(); requestPermissionsIfNeeded(); Scheduler.scheduleNext(this); refresh(); }
 
     /**
      * Builds one styled text line; size is passed to setTextSize, which reads it in sp.
@@ -94,4 +94,4 @@ public class MainActivity extends Activity {
      * Re-arming needs no check of the result, because scheduleNext reuses the same PendingIntent
      * and replaces any pending alarm instead of adding another.
      */
-    @Override public void onRequestPermissionsResult(int rc,String[] p,int[] g){ super.onRequestPermissionsResult(rc,p,g); Scheduler.scheduleNext(this);} }
+    @Override public void onRequestPermissionsResult(int requestCode,String[] permissions,int[] grantResults){ super.onRequestPermissionsResult(requestCode,permissions,grantResults); Scheduler.scheduleNext(this);} }
