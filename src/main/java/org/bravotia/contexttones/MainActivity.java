@@ -82,7 +82,7 @@ public class MainActivity extends Activity {
     void requestPermissionsIfNeeded() {
         ArrayList<String> needed = new ArrayList<>();
         if(checkSelfPermission(Manifest.permission.READ_CALENDAR)!=PackageManager.PERMISSION_GRANTED) needed.add(Manifest.permission.READ_CALENDAR);
-        if(Build.VERSION.SDK_INT>=33 && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED) needed.add(Manifest.permission.POST_NOTIFICATIONS);
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU && checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED) needed.add(Manifest.permission.POST_NOTIFICATIONS);
         if(!needed.isEmpty()) requestPermissions(needed.toArray(new String[0]), 44);
     }
     /**

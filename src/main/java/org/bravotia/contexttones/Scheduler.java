@@ -21,5 +21,5 @@ public final class Scheduler {
         Calendar due=Calendar.getInstance(); due.set(Calendar.HOUR_OF_DAY,1); due.set(Calendar.MINUTE,0); due.set(Calendar.SECOND,0); due.set(Calendar.MILLISECOND,0); if(!due.after(Calendar.getInstance())) due.add(Calendar.DATE,1);
         // Uses an exact alarm only on API 31+ when the app may schedule one; older APIs get the
         // inexact idle-allowed alarm. Any exception falls back to plain set().
-        try{ if(Build.VERSION.SDK_INT>=31&&am.canScheduleExactAlarms()) am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,due.getTimeInMillis(),pi); else am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,due.getTimeInMillis(),pi);}catch(Exception e){am.set(AlarmManager.RTC_WAKEUP,due.getTimeInMillis(),pi);} }
+        try{ if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S&&am.canScheduleExactAlarms()) am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,due.getTimeInMillis(),pi); else am.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,due.getTimeInMillis(),pi);}catch(Exception e){am.set(AlarmManager.RTC_WAKEUP,due.getTimeInMillis(),pi);} }
 }
