@@ -32,8 +32,8 @@ public final class ToneEngine {
         StringBuilder s=new StringBuilder("It is "+day+"."); if(c.checkSelfPermission(Manifest.permission.READ_CALENDAR)!=PackageManager.PERMISSION_GRANTED) return s.toString();
         // The query window runs from today's midnight to the next midnight.
         Calendar st=(Calendar)now.clone(); st.set(Calendar.HOUR_OF_DAY,0);st.set(Calendar.MINUTE,0);st.set(Calendar.SECOND,0);st.set(Calendar.MILLISECOND,0); Calendar en=(Calendar)st.clone(); en.add(Calendar.DATE,1);
-        // All-day instances are kept from UTC midnight; u is today's date at UTC midnight.
-        long u=st.getTimeInMillis()+st.get(Calendar.ZONE_OFFSET)+st.get(Calendar.DST_OFFSET);
+        // All-day instances are kept from UTC midnight; only those holding today's UTC midnight count.
+        long utcToday=st.getTimeInMillis()+st.get(Calendar.ZONE_OFFSET)+st.get(Calendar.DST_OFFSET);
         // Up to three titled events of today, with their start time unless all-day
         Cursor cr=null; try{ Uri.Builder b=CalendarContract.Instances.CONTENT_URI.buildUpon(); ContentUris.appendId(b,st.getTimeInMillis()); ContentUris.appendId(b,en.getTimeInMillis());
         // Sorting by BEGIN keeps the three earliest instances; indexes 0–3 below follow this
@@ -42,15 +42,14 @@ public final class ToneEngine {
         // Null or blank titles are skipped and do not count toward three. All-day events get no
         // time, giving for example "It is Monday. Alex visit at 7:00 PM. Holiday." If the query
         // fails, the text built so far is returned.
-        // Other days' all-day events are skipped too.
-        while(cr!=null&&cr.moveToNext()&&found<3){String title=cr.getString(0); long begin=cr.getLong(1); boolean all=cr.getInt(2)==1; if(title!=null&&!title.trim().isEmpty()&&(!all||begin<=u&&cr.getLong(3)>u)){s.append(" ").append(title.trim()); if(!all){s.append(" at ").append(new SimpleDateFormat("h:mm a",Locale.getDefault()).format(new Date(begin)));} s.append("."); found++;}} }catch(Exception ignored){} finally{ if(cr!=null)cr.close(); }
+        while(cr!=null&&cr.moveToNext()&&found<3){String title=cr.getString(0); long begin=cr.getLong(1); boolean all=cr.getInt(2)==1; if(title!=null&&!title.trim().isEmpty()&&(!all||begin<=utcToday&&cr.getLong(3)>utcToday)){s.append(" ").append(title.trim()); if(!all){s.append(" at ").append(new SimpleDateFormat("h:mm a",Locale.getDefault()).format(new Date(begin)));} s.append("."); found++;}} }catch(Exception ignored){} finally{ if(cr!=null)cr.close(); }
         return s.toString();
     }
     static void speakToday(Context c,boolean force,Runnable done){ String msg=message(c);
         // Speech happens only in the init callback and only on SUCCESS; force chooses between
         // flushing the queue and adding to it.
         // done runs when the speech ends or cannot start; an engine that started is then shut down.
-        if(tts!=null){tts.shutdown();tts=null;} tts=new TextToSpeech(c.getApplicationContext(),status->{ TextToSpeech e=tts; UtteranceProgressListener end=new UtteranceProgressListener(){ @Override public void onStart(String id){} @Override public void onDone(String id){e.shutdown(); done.run();} @Override public void onError(String id){onDone(id);} };
+        if(tts!=null){tts.shutdown();tts=null;} tts=new TextToSpeech(c.getApplicationContext(),status->{ TextToSpeech engine=tts; UtteranceProgressListener end=new UtteranceProgressListener(){ @Override public void onStart(String id){} @Override public void onDone(String id){engine.shutdown(); done.run();} @Override public void onError(String id){onDone(id);} };
             if(status==TextToSpeech.SUCCESS){tts.setOnUtteranceProgressListener(end); tts.setLanguage(Locale.getDefault()); tts.setSpeechRate(.9f); if(tts.speak(msg,force?TextToSpeech.QUEUE_FLUSH:TextToSpeech.QUEUE_ADD,null,"context-tones")==TextToSpeech.SUCCESS) return; end.onDone(null);} else done.run(); });
     }
 }
