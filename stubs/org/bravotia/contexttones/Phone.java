@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.provider.CalendarContract;
 import android.provider.CalendarContract.Instances;
+import android.text.format.DateUtils;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,7 +63,7 @@ public class Phone {
         long at = begin.getTimeInMillis() + (allDay ? begin.get(Calendar.ZONE_OFFSET) + begin.get(Calendar.DST_OFFSET) : 0);
         ContentValues v = new ContentValues();
         v.put(Instances.TITLE, title); v.put(Instances.BEGIN, at);
-        v.put(Instances.END, at + (allDay ? 24 : 1) * 3_600_000L); v.put(Instances.ALL_DAY, allDay ? 1 : 0);
+        v.put(Instances.END, at + (allDay ? 24 : 1) * DateUtils.HOUR_IN_MILLIS); v.put(Instances.ALL_DAY, allDay ? 1 : 0);
         RuntimeEnvironment.getApplication().getContentResolver().insert(Instances.CONTENT_URI, v);
     }
 

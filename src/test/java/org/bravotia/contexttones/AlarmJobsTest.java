@@ -2,6 +2,7 @@ package org.bravotia.contexttones;
 
 import static android.Manifest.permission.POST_NOTIFICATIONS;
 import static android.Manifest.permission.READ_CALENDAR;
+import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -67,7 +68,7 @@ public class AlarmJobsTest {
         Activity a = Phone.open();
         alarms.getNextScheduledAlarm();
         Phone.allow(a);
-        a.onRequestPermissionsResult(44, new String[]{READ_CALENDAR}, new int[]{-1});
+        a.onRequestPermissionsResult(44, new String[]{READ_CALENDAR}, new int[]{PERMISSION_DENIED});
         assertEquals(1, alarms.getScheduledAlarms().size());
         assertNextOneAm(alarms.peekNextScheduledAlarm().getTriggerAtMs());
     }
